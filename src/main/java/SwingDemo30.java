@@ -113,11 +113,11 @@ public class SwingDemo30 {
                 String cella1 = tab.getValueAt(riga, 1).toString();
                 nome_tabled.setText(cella1);
                 String cella2 = tab.getValueAt(riga, 2).toString();
-                cognome_tabled.setText(cella2);
+                Email_tabled.setText(cella2);
                 String cella3 = tab.getValueAt(riga, 3).toString();
-                Email_tabled.setText(cella3);
+                cognome_tabled.setText(cella3);
                 String cella4 = tab.getValueAt(riga, 4).toString();
-                cbtab.setSelectedItem(cella4);
+                cbtab.setSelectedIndex(Integer.parseInt(cella4));
             }
         }
 
