@@ -53,8 +53,7 @@ class SwingDemo30Test {
                     .filter(t -> t.getParent() == frame.getContentPane()).findFirst().get();
             JPanel yellow = find(frame, JPanel.class).stream()
                     .filter(p -> Color.YELLOW.equals(p.getBackground())).findFirst().get();
-            List<JTextField> fields = new ArrayList<>();
-            for (Component k : yellow.getComponents()) if (k instanceof JTextField) fields.add((JTextField) k);
+            List<JTextField> fields = find(yellow, JTextField.class); // nome, cognome, email, then the combo's editor
             nome = fields.get(0);
             cognome = fields.get(1);
             email = fields.get(2);
