@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -86,7 +87,9 @@ public class SwingDemo30 {
 			// Verifica se un elemento è selezionato tramite la digitazione
 			if (e.getActionCommand().equals("comboBoxChanged")) {
 				String selectedItem = (String) cbtab.getEditor().getItem();
-				cbtab.addItem(selectedItem);
+				if (((DefaultComboBoxModel) cbtab.getModel()).getIndexOf(selectedItem) == -1) {
+					cbtab.addItem(selectedItem);
+				}
 				cbtab.setSelectedItem(selectedItem);
 
 			}

@@ -81,8 +81,9 @@ class SwingDemo30Test {
     @Test
     void clickOnRowFillsFields() throws Exception {
         click(1);
-        assertEquals(List.of("id=2", "Sara", "Neri", "sara.neri@example.it", "Utente"),
-                onEdt(() -> List.of(filtro.getText(), nome.getText(), cognome.getText(), email.getText(), combo.getSelectedItem())));
+        click(2);
+        assertEquals(List.of("id=3", "Luca", "Bianchi", "luca.bianchi@example.it", "Utente", 4), onEdt(() -> List.of(
+                filtro.getText(), nome.getText(), cognome.getText(), email.getText(), combo.getSelectedItem(), combo.getItemCount())));
     }
 
     @Test
