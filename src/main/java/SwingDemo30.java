@@ -210,13 +210,15 @@ public class SwingDemo30 {
 	bottonemodifica.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent ae) {
 		    int selectedIndex2 = cbtab.getSelectedIndex();
-			String query = "update utenti2 set nome=?,email=?,tipoutente=?,codtipoutente="+selectedIndex2+" where nome=?;";
+			int riga = tab.getSelectedRow();
+			if (riga == -1) return;
+			String query = "update utenti2 set nome=?,email=?,tipoutente=?,codtipoutente="+selectedIndex2+" where id=?;";
     		try (Connection connection = DriverManager.getConnection(url, user, password);
         		PreparedStatement statement = connection.prepareStatement(query)) {
             	statement.setString(1, nome_tabled.getText());
             	statement.setString(2, Email_tabled.getText());
             	statement.setString(3, cognome_tabled.getText());
-            	statement.setString(4, nome_tabled.getText());
+            	statement.setInt(4, Integer.parseInt(tab.getValueAt(riga, 0).toString()));
             	statement.executeUpdate();
         	} catch (SQLException e) {
             	e.printStackTrace();
@@ -242,11 +244,11 @@ public class SwingDemo30 {
 			// Controlla la scelta dell'utente
 			if (conferma == JOptionPane.YES_OPTION) {
 				if (riga != -1) {
-					String query = "DELETE FROM utenti2 WHERE nome=?;";
+					String query = "DELETE FROM utenti2 WHERE id=?;";
 					System.out.println(query);
 					try (Connection connection = DriverManager.getConnection(url, user, password);
 						PreparedStatement statement = connection.prepareStatement(query)) {
-						statement.setString(1, nome_tabled.getText());
+						statement.setInt(1, Integer.parseInt(tab.getValueAt(riga, 0).toString()));
 						statement.executeUpdate();
 					} catch (SQLException e) {
 						e.printStackTrace();

@@ -120,11 +120,13 @@ class SwingDemo30Test {
     }
 
     @Test
-    void modificaRecordAfterClickChangesOnlyEditedField() throws Exception {
+    void modificaRecordAfterClickChangesOnlySelectedUser() throws Exception {
+        fill("Sara", "Blu", "sara.blu@example.it", 1);
+        press("Aggiungi record");
         List<String> expected = db(ALL);
-        expected.set(1, "2|Sara|sara@nuovo.it|Neri|2");
+        expected.set(1, "2|Sarah|sara@nuovo.it|Neri|2");
         click(1);
-        SwingUtilities.invokeAndWait(() -> email.setText("sara@nuovo.it"));
+        SwingUtilities.invokeAndWait(() -> { nome.setText("Sarah"); email.setText("sara@nuovo.it"); });
         press("Modifica record");
         assertEquals(expected, db(ALL));
         assertEquals(expected, table());
@@ -138,6 +140,7 @@ class SwingDemo30Test {
         assertEquals(db(ALL), table());
     }
 
+        SwingUtilities.invokeAndWait(() -> nome.setText("Mario"));
     @Test
     void cancellaRecordKeepsUsersOnNoOrWithoutSelection() throws Exception {
         click(2);
