@@ -185,7 +185,7 @@ public class SwingDemo30 {
 	bottoneaggiunta.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent ae) {
 		    int selectedIndex = cbtab.getSelectedIndex();
-			String query = "INSERT INTO utenti2 (id, nome, email, tipoutente, codtipoutente) SELECT max(id)+1,?,?,?,"+ selectedIndex +" FROM utenti2;";
+			String query = "INSERT INTO utenti2 (id, nome, email, tipoutente, codtipoutente) SELECT coalesce(max(id),0)+1,?,?,?,"+ selectedIndex +" FROM utenti2;";
     		try (Connection connection = DriverManager.getConnection(url, user, password);
         		PreparedStatement statement = connection.prepareStatement(query)) {
             	statement.setString(1, nome_tabled.getText());
@@ -194,6 +194,8 @@ public class SwingDemo30 {
             	statement.executeUpdate();
         	} catch (SQLException e) {
             	e.printStackTrace();
+            	JOptionPane.showMessageDialog(null, "Errore durante la scrittura nel database: " + e.getMessage());
+            	return;
 		}
 		aggtab(tab,"SELECT id, nome, email, tipoutente, codtipoutente  FROM utenti2 order by id;");
 		nome_tabled.setText(null);
@@ -222,6 +224,8 @@ public class SwingDemo30 {
             	statement.executeUpdate();
         	} catch (SQLException e) {
             	e.printStackTrace();
+            	JOptionPane.showMessageDialog(null, "Errore durante la scrittura nel database: " + e.getMessage());
+            	return;
 		}
 		aggtab(tab,"SELECT id, nome, email, tipoutente, codtipoutente  FROM utenti2 order by id;");
 		nome_tabled.setText(null);
@@ -252,6 +256,8 @@ public class SwingDemo30 {
 						statement.executeUpdate();
 					} catch (SQLException e) {
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(null, "Errore durante la scrittura nel database: " + e.getMessage());
+						return;
 					}
 					aggtab(tab,"SELECT id, nome, email, tipoutente, codtipoutente  FROM utenti2 order by id;");
 					nome_tabled.setText(null);

@@ -29,6 +29,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** Starts the real window against the real database pippo, reset from schema.sql before each test. */
 class SwingDemo30Test {
@@ -112,11 +113,15 @@ class SwingDemo30Test {
     }
 
     @Test
+    @Timeout(30) // a failed insert leaves an error dialog open
     void aggiungiRecordInsertsNextId() throws Exception {
         fill("Paolo", "Gialli", "paolo@example.it", 3);
         press("Aggiungi record");
         assertEquals("5|Paolo|paolo@example.it|Gialli|3", db(ALL).get(4));
         assertEquals(db(ALL), table());
+        try (Connection c = connect(); Statement s = c.createStatement()) { s.execute("DELETE FROM utenti2"); }
+        press("Aggiungi record");
+        assertEquals(List.of("1"), ids(db(ALL)));
     }
 
     @Test
@@ -135,12 +140,12 @@ class SwingDemo30Test {
     @Test
     void cancellaRecordDeletesSelectedUserAfterYes() throws Exception {
         click(2);
+        SwingUtilities.invokeAndWait(() -> nome.setText("Mario"));
         confirm("Cancella record", 0);
         assertEquals(List.of("1", "2", "4"), ids(db(ALL)));
         assertEquals(db(ALL), table());
     }
 
-        SwingUtilities.invokeAndWait(() -> nome.setText("Mario"));
     @Test
     void cancellaRecordKeepsUsersOnNoOrWithoutSelection() throws Exception {
         click(2);
