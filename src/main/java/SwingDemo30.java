@@ -304,7 +304,7 @@ public void aggtab(JTable tab, String query) {
     String url="jdbc:postgresql://localhost:5432/pippo";
 	String user="postgres";
 	String password="<password>";
-    int pippo = 0;
+    int numero_record = 0;
 
     try (Connection connection = DriverManager.getConnection(url, user, password);
          PreparedStatement statement = connection.prepareStatement(query);
@@ -318,22 +318,21 @@ public void aggtab(JTable tab, String query) {
                 resultSet.getString("tipoutente"),
                 resultSet.getString("codtipoutente")
             });
-            pippo = pippo + 1; 
+            numero_record = numero_record + 1; 
         }
 
-        System.out.println("Record :" + pippo);
+        System.out.println("Record :" + numero_record);
     } catch (SQLException e) {
         System.err.println("Errore durante la lettura dal database: " + e.getMessage());
         e.printStackTrace(); 
     }
 }
 
-public void aggcombo(JComboBox<String> cbx, String pluto) {
+public void aggcombo(JComboBox<String> cbx, String query) {
 	String url="jdbc:postgresql://localhost:5432/pippo";
 	String user="postgres";
 	String password="<password>";
-	int pippo = 0;
-	 String query = pluto;
+	int numero_record = 0;
 	 query = "SELECT id, nometipo FROM tipoutente order by id";
 
 	try (Connection connection = DriverManager.getConnection(url, user, password);
@@ -342,10 +341,10 @@ public void aggcombo(JComboBox<String> cbx, String pluto) {
 
 		while (resultSet.next()) {
 			cbx.addItem(resultSet.getString("nometipo"));
-			pippo = pippo + 1; 
+			numero_record = numero_record + 1; 
 		}
 
-		System.out.println("Record :" + pippo);
+		System.out.println("Record :" + numero_record);
 	} catch (SQLException e) {
 		System.err.println("Errore durante la lettura dal database: " + e.getMessage());
 		e.printStackTrace(); 
