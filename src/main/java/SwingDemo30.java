@@ -211,10 +211,10 @@ public class SwingDemo30 {
 	bottonemodifica.setLocation(500, 310);
 	bottonemodifica.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent ae) {
-		    int selectedIndex2 = cbtab.getSelectedIndex();
+		    int selectedIndex = cbtab.getSelectedIndex();
 			int riga = tab.getSelectedRow();
 			if (riga == -1) return;
-			String query = "update utenti2 set nome=?,email=?,tipoutente=?,codtipoutente="+selectedIndex2+" where id=?;";
+			String query = "update utenti2 set nome=?,email=?,tipoutente=?,codtipoutente="+selectedIndex+" where id=?;";
     		try (Connection connection = DriverManager.getConnection(url, user, password);
         		PreparedStatement statement = connection.prepareStatement(query)) {
             	statement.setString(1, nome_tabled.getText());
@@ -275,13 +275,13 @@ public class SwingDemo30 {
 	bottoneRicerca.setLocation(500, 420);
 	bottoneRicerca.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent ae) {
-		    int selectedIndex1 = cbtab.getSelectedIndex();
+		    int selectedIndex = cbtab.getSelectedIndex();
 			// gli apici vengono raddoppiati perché il testo finisce dentro la query
 			String query = "select * from utenti2 where true ";
 			if(!nome_tabled.getText().isEmpty()){query ="select * from utenti2 where nome ilike '%"+nome_tabled.getText().replace("'", "''")+"%' ";}
 			if(!cognome_tabled.getText().isEmpty()){query +="and tipoutente ilike '%"+cognome_tabled.getText().replace("'", "''")+"%' "; }
 			if(!Email_tabled.getText().isEmpty()){query +="and email ilike '%"+Email_tabled.getText().replace("'", "''")+"%' ";  }
-			if(selectedIndex1!=0){query +="and codtipoutente = "+ selectedIndex1 +" ";}
+			if(selectedIndex!=0){query +="and codtipoutente = "+ selectedIndex +" ";}
 			query +="order by id;";
 			aggtab(tab,query);
 		}
