@@ -37,8 +37,8 @@ public class SwingDemo30 {
             {"0","0","0","0","0"}
         };
         String[] columnNames = {"Nome","Cognome","Email","TipoUtente","Cod.Tipo.Utente"};
-	DefaultTableModel modello_riclassificato = new DefaultTableModel(data, columnNames);
-	JTable tab = new JTable(modello_riclassificato);
+	DefaultTableModel modello_tabella = new DefaultTableModel(data, columnNames);
+	JTable tab = new JTable(modello_tabella);
 	aggtab(tab,"SELECT id, nome, email, tipoutente, codtipoutente  FROM utenti2 order by id;");
 
 
