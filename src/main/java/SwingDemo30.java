@@ -76,7 +76,7 @@ public class SwingDemo30 {
 
     // Creazione della combobox
     String[] tipo = {" "};
-    JComboBox cbtab = new JComboBox<>(tipo);
+    JComboBox<String> cbtab = new JComboBox<>(tipo);
     cbtab.setSize(200, 30);
     cbtab.setLocation(0, 200);
 	cbtab.setEditable(true);
